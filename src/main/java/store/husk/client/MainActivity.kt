@@ -1,5 +1,9 @@
 package store.husk.client
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,13 +40,41 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.io.File
+import java.io.IOException
 import java.net.URL
 
-const val STORE_URL = "http://192.168.2.151:8090"
+val STORE_URL = System.getProperty("husk.store.url", "http://192.168.2.151:8090")
+
+data class StoreApp(
+    val id: String, val name: String, val version: String,
+    val description: String, val downloadURL: String, val available: Boolean,
+)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { HuskStoreScreen(::install) }
+    }
+
+    private suspend fun install(app: StoreApp): String {
+        val file = File(cacheDir, "${app.id}.apk")
+        try {
+            withContext(Dispatchers.IO) { file.writeBytes(URL(app.downloadURL).readBytes()) }
+        } catch (e: IOException) {
+            return "Download von ${app.name} fehlgeschlagen"
+        }
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        return "Installation von ${app.name} gestartet"
+    }
+}
 
 suspend fun fetchApps(): List<StoreApp> = withContext(Dispatchers.IO) {
     val json = URL("$STORE_URL/api/apps").readText()
